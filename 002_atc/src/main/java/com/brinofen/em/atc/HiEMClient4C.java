@@ -193,15 +193,14 @@ public class HiEMClient4C {
 
 			log.info("time :[" + (System.currentTimeMillis() - l1) + "]");
 			log.info("OutDataLen is [" + OutDataLen);
-			String Outdat = new String(OutData);
+			String Outdat = new String(OutData, 0, new String(OutData).indexOf(0));
 			log.info("Outdat is [" + Outdat + "] and result is [" + result + "]");
 			if (result == 0) {
 				if (Alg_FLAG == 7) {
 					Outdat = removeMacData(Outdat);
 					log.info("Format dat is [" + Outdat + "]");
 				}
-				ctx.getCurrentMsg().getETFBody().setGrandChildNode(Macdat,
-						new String(OutData, 0, Outdat.indexOf(0)));
+				ctx.getCurrentMsg().getETFBody().setGrandChildNode(Macdat, Outdat);
 				return 0;
 			}
 

@@ -127,15 +127,17 @@ public class HiHsmClient {
 	public static void main(String[] args) {
 
 		HiHsmClient cli = new HiHsmClient();
+		String ip = System.getProperty("bkg.ip", "203.0.113.10");
+		String port = System.getProperty("bkg.port", "80");
 		try {
-			Map map = cli.HsmPin("203.0.113.10", "80", "L2", "", "13800000000");
+			Map map = cli.HsmPin(ip, port, "L2", "", "13800000000");
 			String pla_pwd = (String) map.get("PSWD_SAVED");
 			System.out.println(pla_pwd);
 			
 			String pla_create = (String) map.get("PSWD_CREATE");
 			System.out.println(pla_create);
 			// 密文转明文
-			Map map1 = cli.decCharPin("203.0.113.10", "80", pla_create);
+			Map map1 = cli.decCharPin(ip, port, pla_create);
 			String pla_psw = (String) map1.get("SMS_INF");
 			String msg_cd = (String) map1.get("MSG_CD");
 			System.out.println(pla_psw);
