@@ -160,7 +160,7 @@ public final class SoftHsm {
 	public static void main(String[] args) {
 		String out = args.length == 3 ? enDec(System.getenv("EM_ZPK"), args[0], args[1], args[2]) : null;
 		if (out == null) {
-			System.err.println("usage: EM_ZPK=key emclient EnDecFlg(0 encrypts, 1 decrypts) TypFlg PinBlock");
+			System.err.println("emclient: no result (EM_ZPK=key emclient EnDecFlg TypFlg PinBlock; 0 encrypts, 1 decrypts)");
 			System.exit(1);
 		}
 		System.out.print(out);

@@ -3,10 +3,8 @@ package com.brinofen.em.expr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.brinofen.em.atc.AtlCall;
 import com.brinofen.exception.HiException;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,14 +18,6 @@ class HiExtExprTest {
 
 	@Test
 	void mainPrintsTheHexOfItsText() {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			HiExtExpr.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		assertEquals("res=7061792E6578616D706C65", buf.toString().trim());
+		assertEquals("res=7061792E6578616D706C65", AtlCall.printed(() -> HiExtExpr.main(new String[0])).trim());
 	}
 }

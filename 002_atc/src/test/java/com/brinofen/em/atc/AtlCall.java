@@ -3,7 +3,10 @@ package com.brinofen.em.atc;
 import com.brinofen.hilib.HiATLParam;
 import com.brinofen.message.HiMessageContext;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 
 import stubs.AtlRunner;
 
@@ -26,6 +29,25 @@ public final class AtlCall {
 			throw (Exception) e.getCause();
 		}
 		return c;
+	}
+
+	public static String[] join(String[] items, String... more) {
+		String[] all = Arrays.copyOf(items, items.length + more.length);
+		System.arraycopy(more, 0, all, items.length, more.length);
+		return all;
+	}
+
+	/** What the code prints on standard output. */
+	public static String printed(Runnable code) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			code.run();
+		} finally {
+			System.setOut(out);
+		}
+		return buf.toString();
 	}
 
 	public String body(String path) {

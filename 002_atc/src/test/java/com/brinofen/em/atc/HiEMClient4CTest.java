@@ -1,6 +1,7 @@
 package com.brinofen.em.atc;
 
 import static com.brinofen.em.atc.AtlCall.call;
+import static com.brinofen.em.atc.AtlCall.join;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -38,13 +39,6 @@ class HiEMClient4CTest {
 		}
 	}
 
-	private static String[] mk(String... items) {
-		String[] all = new String[MK.length + items.length];
-		System.arraycopy(MK, 0, all, 0, MK.length);
-		System.arraycopy(items, 0, all, MK.length, items.length);
-		return all;
-	}
-
 	@Test
 	void provinceCodePrefixesTheDiversificationData() throws Exception {
 		HiMessageContext ctx = AtlRunner.context(new HiATLParam());
@@ -56,29 +50,29 @@ class HiEMClient4CTest {
 	@Test
 	void macVerifiesAndFailsOnceAByteChanges() throws Exception {
 		String[] data = { "MACPadflag=0", "MAClenFlag=2", "MACdata=HELLOWORLD", "MACdataLen=10" };
-		String mac = call(C4, "HsmMACGen4C", mk(concat(data, "Mac=OUT.MAC"))).body("OUT.MAC");
+		String mac = call(C4, "HsmMACGen4C", join(MK, join(data, "Mac=OUT.MAC"))).body("OUT.MAC");
 		assertEquals(16, mac.length());
-		assertEquals(0, call(C4, "HsmMACVerify4C", mk(concat(data, "Mac=" + mac))).ret);
+		assertEquals(0, call(C4, "HsmMACVerify4C", join(MK, join(data, "Mac=" + mac))).ret);
 		String bad = (mac.charAt(0) == 'A' ? "B" : "A") + mac.substring(1);
-		assertEquals(-1, call(C4, "HsmMACVerify4C", mk(concat(data, "Mac=" + bad))).ret);
+		assertEquals(-1, call(C4, "HsmMACVerify4C", join(MK, join(data, "Mac=" + bad))).ret);
 	}
 
 	@Test
 	void dataEncryptedDecryptsBackAndFlag7DropsThePadding() throws Exception {
 		String plain = "11223344000000000000800000000000";
-		String enc = call(C4, "HsmDataEncryptDecrypt4C", mk("Alg_FLAG=1", "Alg_ID=0", "IvData=00", "INdata=" + plain,
+		String enc = call(C4, "HsmDataEncryptDecrypt4C", join(MK, "Alg_FLAG=1", "Alg_ID=0", "IvData=00", "INdata=" + plain,
 				"INdataLen=32", "OutData=ENC")).body("ENC");
 		String[] dec = { "Alg_ID=0", "IvData=00", "INdata=" + enc, "INdataLen=32", "OutData=DEC" };
-		assertEquals(plain, call(C4, "HsmDataEncryptDecrypt4C", mk(concat(dec, "Alg_FLAG=2"))).body("DEC"));
-		assertEquals("11223344000000000000", call(C4, "HsmDataEncryptDecrypt4C", mk(concat(dec, "Alg_FLAG=7"))).body("DEC"));
-		assertEquals(-1, call(C4, "HsmDataEncryptDecrypt4C", mk(concat(dec, "Alg_FLAG=2", "INdata=ZZ"))).ret);
+		assertEquals(plain, call(C4, "HsmDataEncryptDecrypt4C", join(MK, join(dec, "Alg_FLAG=2"))).body("DEC"));
+		assertEquals("11223344000000000000", call(C4, "HsmDataEncryptDecrypt4C", join(MK, join(dec, "Alg_FLAG=7"))).body("DEC"));
+		assertEquals(-1, call(C4, "HsmDataEncryptDecrypt4C", join(MK, join(dec, "Alg_FLAG=2", "INdata=ZZ"))).ret);
 	}
 
 	@Test
 	void tranPinPutsThePinOffsetInPlaceOfThePin() throws Exception {
-		String enc = call(C4, "HsmDataEncryptDecrypt4C", mk("Alg_FLAG=1", "Alg_ID=0", "IvData=00",
+		String enc = call(C4, "HsmDataEncryptDecrypt4C", join(MK, "Alg_FLAG=1", "Alg_ID=0", "IvData=00",
 				"INdata=78783132333435367979", "INdataLen=20", "OutData=ENC")).body("ENC");
-		AtlCall c = call(C4, "HsmDataEncryptDecryptAndTranPin4C", mk("Alg_FLAG=2", "Alg_ID=0", "PINnum=6",
+		AtlCall c = call(C4, "HsmDataEncryptDecryptAndTranPin4C", join(MK, "Alg_FLAG=2", "Alg_ID=0", "PINnum=6",
 				"PINdeviant=2", "PVK=264", "AccNo=6222000011112222", "INdata=" + enc, "INdataLen=32", "OutData=OUT"));
 		String offset = call(C4, "HsmPin", "pinType=P1", "zpk=UI", "accNo=6222000011112222", "DSTFLD=OFS",
 				"pinBlockByZPK=" + SoftHsm.encText("258", "123456")).body("OFS");
@@ -102,11 +96,11 @@ class HiEMClient4CTest {
 			AtlCall g = call(C4, "HsmPin", "pinType=" + t[0] + "2", "zpk=CAS", "accNo=" + t[1], "DSTFLD=OFS",
 					"ECP_DSTFLD=BLK");
 			String[] pin = { "accNo=" + t[1], "pinBlockByZPK=" + g.body("BLK"), "pinOffset=" + g.body("OFS") };
-			assertEquals(0, call(C4, "HsmPin", concat(pin, "pinType=" + t[0] + "0", "zpk=SMS")).ret);
-			assertEquals(g.body("OFS"), call(C4, "HsmPin", concat(pin, "pinType=" + t[0] + "1", "zpk=SMS",
+			assertEquals(0, call(C4, "HsmPin", join(pin, "pinType=" + t[0] + "0", "zpk=SMS")).ret);
+			assertEquals(g.body("OFS"), call(C4, "HsmPin", join(pin, "pinType=" + t[0] + "1", "zpk=SMS",
 					"DSTFLD=OFS")).body("OFS"));
 			assertEquals("213336", assertThrows(HiException.class,
-					() -> call(C4, "HsmPin", concat(pin, "pinType=" + t[0] + "0", "zpk=IPOS"))).getCode());
+					() -> call(C4, "HsmPin", join(pin, "pinType=" + t[0] + "0", "zpk=IPOS"))).getCode());
 		}
 		assertEquals("41102631", HiEMClient4C.accNoConvert("ajz1"));
 	}
@@ -124,11 +118,5 @@ class HiEMClient4CTest {
 		assertEquals(0, call(C4, "HsmPin", "pinType=P0", "zpk=STK", "pinBlockByZPK=AB", "pinOffset=AB").ret);
 		assertEquals(-1, call(C4, "HsmPin", "pinType=P0", "zpk=STK", "pinBlockByZPK=AB", "pinOffset=AC").ret);
 		assertEquals("AB", call(C4, "HsmPin", "pinType=P1", "zpk=STK", "pinBlockByZPK=AB", "DSTFLD=O").body("O"));
-	}
-
-	private static String[] concat(String[] a, String... b) {
-		String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, all, a.length, b.length);
-		return all;
 	}
 }

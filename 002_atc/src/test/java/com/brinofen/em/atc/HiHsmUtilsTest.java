@@ -1,6 +1,7 @@
 package com.brinofen.em.atc;
 
 import static com.brinofen.em.atc.AtlCall.call;
+import static com.brinofen.em.atc.AtlCall.join;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -16,13 +17,6 @@ class HiHsmUtilsTest {
 	private static final Object[] UTILS = { new HiHsmUtils(), new HiHsmUtilshsm() };
 	private static final String[] DVS = { "MkVer=1", "MkIndex=2", "MkDvsNum=2", "GCKEY_Flag=0", "body.BR_FLG=01",
 			"body.EWT_ID=A0000000031010" };
-
-	private static String[] with(String... items) {
-		String[] all = new String[DVS.length + items.length];
-		System.arraycopy(DVS, 0, all, 0, DVS.length);
-		System.arraycopy(items, 0, all, DVS.length, items.length);
-		return all;
-	}
 
 	@Test
 	void setInfoStoresHeadItemsAndDiversificationData() throws Exception {
@@ -45,7 +39,7 @@ class HiHsmUtilsTest {
 	void sha1AndImportKey() throws Exception {
 		for (Object u : UTILS) {
 			assertEquals("A9993E364706816ABA3E25717850C26C9CD0D89D", call(u, "HSMSha_1", "Data=abc").body("HASH"));
-			AtlCall c = call(u, "HsmImportKey", with("CckVer=1", "CckIndex=3", "CckDvsNum=1", "KeyHeader=0102"));
+			AtlCall c = call(u, "HsmImportKey", join(DVS, "CckVer=1", "CckIndex=3", "CckDvsNum=1", "KeyHeader=0102"));
 			assertEquals("32", c.body("CDat_LEN"));
 			assertEquals(64, c.body("CDat_HEX").length());
 			assertEquals(8, c.body("MAC_HEX").length());
@@ -55,10 +49,10 @@ class HiHsmUtilsTest {
 	@Test
 	void macVerifiesAndFailsOnceAByteChanges() throws Exception {
 		for (Object u : UTILS) {
-			String mac = call(u, "HsmMACGen", with("MACdata=0102030405")).body("MAC_HEX");
-			assertEquals(0, call(u, "HsmMACVerify", with("MACdata=0102030405", "MAC=" + mac)).ret);
-			assertEquals(0, call(u, "HsmMACVerify", with("head.MAC_DATA=0102030405", "head.MAC_HEX=" + mac)).ret);
-			assertNotEquals(0, call(u, "HsmMACVerify", with("MACdata=0102030406", "MAC=" + mac)).ret);
+			String mac = call(u, "HsmMACGen", join(DVS, "MACdata=0102030405")).body("MAC_HEX");
+			assertEquals(0, call(u, "HsmMACVerify", join(DVS, "MACdata=0102030405", "MAC=" + mac)).ret);
+			assertEquals(0, call(u, "HsmMACVerify", join(DVS, "head.MAC_DATA=0102030405", "head.MAC_HEX=" + mac)).ret);
+			assertNotEquals(0, call(u, "HsmMACVerify", join(DVS, "MACdata=0102030406", "MAC=" + mac)).ret);
 		}
 	}
 
@@ -73,10 +67,10 @@ class HiHsmUtilsTest {
 	@Test
 	void dataEncryptWritesOnlyForAlgFlag1() throws Exception {
 		for (Object u : UTILS) {
-			AtlCall c = call(u, "HsmDataEncryptDecrypt", with("Alg_Flag=1", "Alg_ID=0", "INdata=hello6789"));
+			AtlCall c = call(u, "HsmDataEncryptDecrypt", join(DVS, "Alg_Flag=1", "Alg_ID=0", "INdata=hello6789"));
 			assertEquals("16", c.body("ODat_LEN"));
 			assertEquals(32, c.body("ODat_HEX").length());
-			c = call(u, "HsmDataEncryptDecrypt", with("Alg_Flag=2", "Alg_ID=0", "INdata=" + c.body("ODat_HEX")));
+			c = call(u, "HsmDataEncryptDecrypt", join(DVS, "Alg_Flag=2", "Alg_ID=0", "INdata=" + c.body("ODat_HEX")));
 			assertEquals(0, c.ret);
 			assertEquals(null, c.body("ODat_HEX"));
 		}

@@ -6,8 +6,6 @@ import com.brinofen.em.atc.AtlCall;
 import com.brinofen.util.HiConvHelper;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
@@ -43,15 +41,7 @@ class HiHsmClientTest {
 	void mainMakesAPasswordAndReadsItBack() throws Exception {
 		System.setProperty("bkg.ip", "127.0.0.1");
 		System.setProperty("bkg.port", port);
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			HiHsmClient.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		String[] lines = buf.toString().trim().split("\n");
+		String[] lines = AtlCall.printed(() -> HiHsmClient.main(new String[0])).trim().split("\n");
 		assertEquals("000000", lines[3]);
 		assertEquals(lines[2], SoftHsm.decText("262", lines[1]));
 		assertEquals(0, AtlCall.call(new com.brinofen.em.atc.HiEMClient4C(), "HsmPin", "pinType=L0", "zpk=SMS",
