@@ -17,7 +17,7 @@ class HiExtExprTest {
 	}
 
 	@Test
-	void mainPrintsTheHexOfItsText() {
+	void mainPrintsTheHexOfItsText() throws Exception {
 		assertEquals("res=7061792E6578616D706C65", AtlCall.printed(() -> HiExtExpr.main(new String[0])).trim());
 	}
 }

@@ -79,9 +79,8 @@ public class HiEMClient
 				String rspMsg = root.getChildValue("RSP_MSG");
 				log.info("RSP_CD:[" + rspCd + "],RSP_MSG:[" + rspMsg + "]");
 			}
-			// NumberUtils.toInt yields 0 for a missing or non-numeric RSP_CD, so such a reply
-			// returns 0 without setting DstFld.
-			return NumberUtils.toInt(rspCd);
+			// A missing or non-numeric RSP_CD returns -1.
+			return NumberUtils.toInt(rspCd, -1);
 		}
     }
 
@@ -259,7 +258,7 @@ public class HiEMClient
         Logger log = HiLog.getLogger("SYS.trc");
         if (log.isInfoEnabled())
         {
-            log.info("exec cmd:[" + cmdBuf.toString() + "]");
+            log.info("exec cmd:[" + cmd + "]");
         }
 
         HiSysExecResult sysExecResult = new HiSysExecResult();
@@ -326,8 +325,7 @@ public class HiEMClient
                 }
                 if (log.isInfoEnabled())
                 {
-                    log.info("exec cmd:[" + sysExecResult.ret + "],["
-                            + sysExecResult.result + "]");
+                    log.info("exec cmd:[" + sysExecResult.ret + "]");
                 }
 
             }
@@ -497,7 +495,7 @@ public class HiEMClient
     		    		
         	if(log.isInfoEnabled()){
         		log.info("str1:" + str1 );
-        		log.info("pin1 pwd:" + pwd);
+        		log.info("pin1 pwd length:" + pwd.length());
         		log.info("str2:" + str2 );      		
         	}
         	StringBuffer buf = new StringBuffer();
@@ -535,7 +533,7 @@ public class HiEMClient
     				l + 6);
         	if(log.isInfoEnabled()){
         		log.info("str3:" + str3);
-        		log.info("pin2 pwd:" + pwd);
+        		log.info("pin2 pwd length:" + pwd.length());
         		log.info("str4:" + str4);        		
         	}
         	String decPwd1 = "";

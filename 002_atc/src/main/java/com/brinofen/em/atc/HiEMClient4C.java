@@ -185,7 +185,7 @@ public class HiEMClient4C {
 
 			log.info("|" + MkVer + "|" + MkIndex + "|" + MkDvsNum + "|" + MkDvsData
 					+ "|" + GCKEY_Flag + "|" + GCDATA + "|" + Alg_FLAG + "|"
-					+ Alg_ID + "|" + IvData + "|" + INdataLen + "|" + INdata);
+					+ Alg_ID + "|" + IvData + "|" + INdataLen);
 			result = hsm.HsmDataEncryptDecrypt(MkVer, MkIndex, MkDvsNum,
 					MkDvsData.getBytes(), GCKEY_Flag, GCDATA.getBytes(), Alg_FLAG, Alg_ID,
 					IvData.getBytes(), INdataLen, INdata.getBytes(), OutDataLen, OutData);
@@ -193,12 +193,12 @@ public class HiEMClient4C {
 
 			log.info("time :[" + (System.currentTimeMillis() - l1) + "]");
 			log.info("OutDataLen is [" + OutDataLen);
-			String Outdat = new String(OutData, 0, new String(OutData).indexOf(0));
-			log.info("Outdat is [" + Outdat + "] and result is [" + result + "]");
+			String Outdat = StringUtils.substringBefore(new String(OutData), "\0");
+			log.info("Outdat length is [" + Outdat.length() + "] and result is [" + result + "]");
 			if (result == 0) {
 				if (Alg_FLAG == 7) {
 					Outdat = removeMacData(Outdat);
-					log.info("Format dat is [" + Outdat + "]");
+					log.info("Format dat length is [" + Outdat.length() + "]");
 				}
 				ctx.getCurrentMsg().getETFBody().setGrandChildNode(Macdat, Outdat);
 				return 0;
@@ -261,7 +261,7 @@ public class HiEMClient4C {
 			log.info("|" + MkVer + "|" + MkIndex + "|" + MkDvsNum + "|" + MkDvsData
 					+ "|" + GCKEY_Flag + "|" + GCDATA + "|" + Alg_FLAG + "|"
 					+ Alg_ID + "|" + PINnum + "|" + PINdeviant + "|" + Pvk + "|"
-					+ AccNo + "|" + AccNo.length() + "|" + INdataLen + "|" + INdata);
+					+ AccNo + "|" + AccNo.length() + "|" + INdataLen);
 			len = hsm.HsmDataEncryptDecryptAndTranPin(MkVer, MkIndex, MkDvsNum,
 					MkDvsData.getBytes(), GCKEY_Flag, GCDATA.getBytes(), Alg_FLAG,
 					Alg_ID, PINnum, PINdeviant, Pvk, AccNo, AccNo.length(), INdataLen,
@@ -269,12 +269,12 @@ public class HiEMClient4C {
 			// c api
 
 			log.info("time :[" + (System.currentTimeMillis() - l1) + "]");
-			String Outdat = new String(OutData, 0, len);
-			log.info("Outdat before format :[" + Outdat + "]");
+			String Outdat = new String(OutData, 0, Math.max(len, 0));
+			log.info("Outdat length before format :[" + Outdat.length() + "]");
 			if (len > 0) {
 				if (Alg_FLAG == 7) {
 					Outdat = removeMacData(Outdat);
-					log.info("Format dat is [" + Outdat + "]");
+					log.info("Format dat length is [" + Outdat.length() + "]");
 				}
 				ctx.getCurrentMsg().getETFBody()
 						.setGrandChildNode(MacDat, Outdat);
@@ -650,7 +650,7 @@ public class HiEMClient4C {
 		String stanstr = "000000008000000000000000";
 		int pos = src1.lastIndexOf(src2);
 		int lenofstr = src1.length() - pos;
-		if ((pos > 0) && (pos % 2 == 0) && (lenofstr < 16)) {
+		if ((pos >= 8) && (pos % 2 == 0) && (lenofstr < 16)) {
 			if (src1.substring(pos - 8, src1.length()).equals(
 					stanstr.substring(0, lenofstr + 8))) {
 				return src1.substring(0, pos);

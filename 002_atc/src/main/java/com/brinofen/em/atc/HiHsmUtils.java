@@ -510,9 +510,8 @@ public class HiHsmUtils {
 
 			OutData = emret.getData();
 
-			// ODat nodes are written only for Alg_Flag 1 with recode 0. ODat_LEN is the byte count
-			// of the returned data.
-			if ((ret == 0) && (Alg_Flag == 1)) {
+			// ODat nodes are written on recode 0. ODat_LEN is the byte count of the returned data.
+			if (ret == 0) {
 				etfRoot.setGrandChildNode("ODat_LEN", String.valueOf(OutData.length));
 
 				OutData = ArrayUtils.subarray(OutData, 0, OutData.length);
@@ -560,9 +559,9 @@ public class HiHsmUtils {
 
 			bPlainKEK = emret.getKEK();
 
-			// ret stays 0 in this method, so both nodes are written whenever the client call
-			// returns. The values are built with new String in the platform charset, not by hex
-			// conversion.
+			ret = emret.getRecode();
+
+			// The values are built with new String in the platform charset, not by hex conversion.
 			if (ret == 0) {
 				etfRoot.setGrandChildNode("KEK_HEX1", new String(bCipherKEKUndLMK));
 				etfRoot.setGrandChildNode("KEK_HEX2", new String(bPlainKEK));
@@ -761,17 +760,14 @@ public class HiHsmUtils {
 			throw new HiException("220026","\ufffd\ufffdETF\ufffd\u06b5\ufffd[EWT_ID]\ufffd\ufffd\u0221\ufffd\ufffd\ufffd\ufffd\u01ee\ufffd\ufffdAID\u02a7\ufffd\ufffd");
 		}
 
-		// Appends the last 14 characters of EWT_ID to the version text as given. StringUtils
-		// counts a negative start from the end a second time, so an EWT_ID of 10 characters gives
-		// start -4, then 6, which yields only its last 4 characters; 7 characters or fewer yield
-		// the whole ID.
-		return ver + StringUtils.substring(ewt_aid, ewt_aid.length() - 14);
+		// Appends the last 14 characters of EWT_ID, or the whole of a shorter one, to the version
+		// text as given.
+		return ver + StringUtils.right(ewt_aid, 14);
 	}
 
 	static String getTstDvsData1(String ver, String aid) {
-		// aid must not be null. The same negative-start rule as getDvsData2 applies below 16
-		// characters.
-		return StringUtils.substring(aid, aid.length() - 16);
+		// aid must not be null. A shorter aid is returned whole.
+		return StringUtils.right(aid, 16);
 	}
 
 	// Pads the data with zero bytes to a multiple of 8; null yields 8 zero bytes

@@ -437,7 +437,7 @@ public class HiHsmUtilshsm {
 		try {
 
 			ret = cmshsm.HsmDataEncryptDecrypt(MkVer, MkIndex, MkDvsNum, MkDvsData, GCKEY_Flag, GCDATA, Alg_Flag, Alg_ID, IvData, INdata.length, INdata, OutDataLen, OutData);
-			if( ret == 0 && Alg_Flag == 1){
+			if( ret == 0 ){
 				etfRoot.setGrandChildNode("ODat_LEN", String.valueOf(OutDataLen[0]));
 				OutData = ArrayUtils.subarray(OutData, 0, OutDataLen[0]);
 				String val_hex = HiConvHelper.bcd2AscStr(OutData);
@@ -649,11 +649,11 @@ public class HiHsmUtilshsm {
 		String ewt_aid = etfRoot.getChildValue("EWT_ID");
 		if( ewt_aid == null )
 			throw new HiException("220026", "\ufffd\ufffdETF\ufffd\u06b5\ufffd[EWT_ID]\ufffd\ufffd\u0221\ufffd\ufffd\ufffd\ufffd\u01ee\ufffd\ufffdAID\u02a7\ufffd\ufffd");
-		return ver + StringUtils.substring(ewt_aid, ewt_aid.length()-14);
+		return ver + StringUtils.right(ewt_aid, 14);
 	}
 
 	static String getTstDvsData1(String ver, String aid) {
-		return StringUtils.substring(aid, aid.length() - 16);
+		return StringUtils.right(aid, 16);
 	}
 
 	// 按8字节补位：先补0x80，再补0x00

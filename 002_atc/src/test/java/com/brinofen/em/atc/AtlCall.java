@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 import stubs.AtlRunner;
 
@@ -38,16 +39,28 @@ public final class AtlCall {
 	}
 
 	/** What the code prints on standard output. */
-	public static String printed(Runnable code) {
-		PrintStream out = System.out;
+	public static String printed(Code code) throws Exception {
+		return captured(System.out, System::setOut, code);
+	}
+
+	/** What the code writes to the log, which the platform's Logger writes to standard error. */
+	public static String logged(Code code) throws Exception {
+		return captured(System.err, System::setErr, code);
+	}
+
+	private static String captured(PrintStream old, Consumer<PrintStream> set, Code code) throws Exception {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
+		set.accept(new PrintStream(buf, true));
 		try {
 			code.run();
 		} finally {
-			System.setOut(out);
+			set.accept(old);
 		}
 		return buf.toString();
+	}
+
+	public interface Code {
+		void run() throws Exception;
 	}
 
 	public String body(String path) {

@@ -2,7 +2,9 @@ package com.brinofen.em.atc;
 
 import static com.brinofen.em.atc.AtlCall.call;
 import static com.brinofen.em.atc.AtlCall.join;
+import static com.brinofen.em.atc.AtlCall.logged;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.brinofen.exception.HiException;
@@ -66,6 +68,13 @@ class HiEMClient4CTest {
 		assertEquals(plain, call(C4, "HsmDataEncryptDecrypt4C", join(MK, join(dec, "Alg_FLAG=2"))).body("DEC"));
 		assertEquals("11223344000000000000", call(C4, "HsmDataEncryptDecrypt4C", join(MK, join(dec, "Alg_FLAG=7"))).body("DEC"));
 		assertEquals(-1, call(C4, "HsmDataEncryptDecrypt4C", join(MK, join(dec, "Alg_FLAG=2", "INdata=ZZ"))).ret);
+		String log = logged(() -> {
+			call(C4, "HsmDataEncryptDecrypt4C", join(MK, "Alg_FLAG=1", "Alg_ID=0", "IvData=00", "INdata=" + plain,
+					"INdataLen=32", "OutData=ENC"));
+			call(C4, "HsmDataEncryptDecrypt4C", join(MK, join(dec, "Alg_FLAG=7")));
+		});
+		assertFalse(log.contains("11223344"), log);
+		assertEquals("AB80CD0000000000", HiEMClient4C.removeMacData("AB80CD0000000000"));
 	}
 
 	@Test
@@ -77,6 +86,8 @@ class HiEMClient4CTest {
 		String offset = call(C4, "HsmPin", "pinType=P1", "zpk=UI", "accNo=6222000011112222", "DSTFLD=OFS",
 				"pinBlockByZPK=" + SoftHsm.encText("258", "123456")).body("OFS");
 		assertEquals("7878" + offset + "7979000000000000", c.body("OUT"));
+		assertEquals(-1, call(C4, "HsmDataEncryptDecryptAndTranPin4C", join(MK, "Alg_FLAG=2", "Alg_ID=0", "PINnum=20",
+				"PINdeviant=2", "PVK=264", "AccNo=6222000011112222", "INdata=" + enc, "INdataLen=32", "OutData=OUT")).ret);
 	}
 
 	@Test

@@ -1,13 +1,20 @@
 package com.brinofen.em.atc;
 
 import static com.brinofen.em.atc.AtlCall.call;
+import static com.brinofen.em.atc.AtlCall.logged;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.brinofen.exception.HiException;
 import com.brinofen.message.HiMessage;
+import com.brinofen.protocol.tcp.HiSocketUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +42,23 @@ class HiEMClientTest {
 	}
 
 	@Test
+	void ssoReplyWithoutACodeFails() throws Exception {
+		try (ServerSocket svr = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = svr.accept()) {
+					HiSocketUtil.read(s.getInputStream(), new ByteArrayOutputStream(), 8);
+					HiSocketUtil.write(s.getOutputStream(), "body.RSP_MSG=busy\n".getBytes(), 8);
+				} catch (IOException e) {
+				}
+			}).start();
+			AtlCall c = call(EM, "EMSoftEnDec", "EnDecFlg=0", "TypFlg=1", "PinBlock=Pa55", "DstFld=X",
+					"para.SSOSVR_ADDR=127.0.0.1:" + svr.getLocalPort());
+			assertEquals(-1, c.ret);
+			assertEquals(null, c.body("X"));
+		}
+	}
+
+	@Test
 	void socketClientRejectsBadAndDownAddresses() throws Exception {
 		assertEquals("231208", assertThrows(HiException.class,
 				() -> HiSocketClient.sendRecv("127.0.0.1", new HiMessage())).getCode());
@@ -52,8 +76,11 @@ class HiEMClientTest {
 		assertEquals(0, c.ret);
 		assertEquals("it's me", call(EM, "EMSoftEnDecNative", "EnDecFlg=1", "TypFlg=1", "PinBlock=" + c.body("X"),
 				"ZPK=262", "DstFld=P").body("P"));
-		c = call(EM, "EMSoftEnDecSH", "EnDecFlg=1", "TypFlg=1", "PinBlock=" + c.body("X"), "DstFld=X");
+		String block = c.body("X");
+		c = call(EM, "EMSoftEnDecSH", "EnDecFlg=1", "TypFlg=1", "PinBlock=" + block, "DstFld=X");
 		assertEquals("it's me", c.body("X"));
+		String log = logged(() -> call(EM, "EMSoftEnDecSH", "EnDecFlg=1", "TypFlg=1", "PinBlock=" + block, "DstFld=X"));
+		assertFalse(log.contains(block) || log.contains("it's me"), log);
 		assertEquals(1, call(EM, "EMSoftEnDecSH", "EnDecFlg=1", "TypFlg=1", "PinBlock=ZZ", "DstFld=Y").ret);
 	}
 
@@ -66,6 +93,7 @@ class HiEMClientTest {
 		for (String[] c : cases)
 			assertEquals(c[1], call(EM, "DecCharPin", "PassWord=" + c[0], "ZPK=262").body("PWD_PLAIN"));
 		assertEquals(SoftHsm.BAD_INPUT, call(EM, "DecCharPin", "PassWord=@pin1#ZZ@pin1#", "ZPK=262", "DstFld=D").ret);
+		assertFalse(logged(() -> call(EM, "DecCharPin", "PassWord=" + cases[0][0], "ZPK=262")).contains(pin));
 	}
 
 	@Test

@@ -65,14 +65,14 @@ class HiHsmUtilsTest {
 	}
 
 	@Test
-	void dataEncryptWritesOnlyForAlgFlag1() throws Exception {
+	void dataEncryptedDecryptsBack() throws Exception {
 		for (Object u : UTILS) {
 			AtlCall c = call(u, "HsmDataEncryptDecrypt", join(DVS, "Alg_Flag=1", "Alg_ID=0", "INdata=hello6789"));
 			assertEquals("16", c.body("ODat_LEN"));
 			assertEquals(32, c.body("ODat_HEX").length());
 			c = call(u, "HsmDataEncryptDecrypt", join(DVS, "Alg_Flag=2", "Alg_ID=0", "INdata=" + c.body("ODat_HEX")));
-			assertEquals(0, c.ret);
-			assertEquals(null, c.body("ODat_HEX"));
+			assertEquals("16", c.body("ODat_LEN"));
+			assertEquals("68656C6C6F36373839", c.body("ODat_HEX").substring(0, 18));
 		}
 	}
 

@@ -24,7 +24,7 @@ public class DecCharPin {
 		if (StringUtils.isBlank(destFld))
 			destFld = "PWD_PLAIN";
 		if (log.isInfoEnabled()) {
-			log.info("passWd1:" + passWd);
+			log.info("passWd1 length:" + passWd.length());
 			log.info("zpk1:" + zpk);
 		}
 

@@ -1,6 +1,7 @@
 package com.brinofen.em.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.brinofen.em.atc.AtlCall;
 import com.brinofen.util.HiConvHelper;
@@ -70,8 +71,10 @@ class HiHsmClientTest {
 
 	@Test
 	void decCharPinToolDecryptsTheWholePassword() throws Exception {
-		AtlCall c = AtlCall.call(new DecCharPin(), "execute", "PassWord=" + SoftHsm.encText("262", "a@b c"), "ZPK=262");
+		String pw = "PassWord=" + SoftHsm.encText("262", "a@b c");
+		AtlCall c = AtlCall.call(new DecCharPin(), "execute", pw, "ZPK=262");
 		assertEquals("a@b c", c.body("PWD_PLAIN"));
+		assertFalse(AtlCall.logged(() -> AtlCall.call(new DecCharPin(), "execute", pw, "ZPK=262")).contains(pw.substring(9)));
 		assertEquals(SoftHsm.BAD_INPUT, AtlCall.call(new DecCharPin(), "execute", "PassWord=ZZ", "ZPK=262").ret);
 	}
 }
