@@ -47,7 +47,7 @@ public class HiEMClient
 		Logger log = HiLog.getLogger(ctx.getCurrentMsg());
 		String EnDecFlg = HiArgUtils.getStringNotNull(argsMap, "EnDecFlg");
 		String TypFlg = HiArgUtils.getStringNotNull(argsMap, "TypFlg");
-		String PinBlock = (String) argsMap.get("PinBlock");
+		String PinBlock = argsMap.get("PinBlock");
 		String dstFld = HiArgUtils.getStringNotNull(argsMap, "DstFld");
 
 		HiMessage msg = new HiMessage(ctx.getCurrentMsg());
@@ -93,7 +93,7 @@ public class HiEMClient
     {
         String EnDecFlg = HiArgUtils.getStringNotNull(argsMap, "EnDecFlg");
         String TypFlg = HiArgUtils.getStringNotNull(argsMap, "TypFlg");
-        String PinBlock = (String) argsMap.get("PinBlock");
+        String PinBlock = argsMap.get("PinBlock");
         String dstFld = HiArgUtils.getStringNotNull(argsMap, "DstFld");
 
         String zpk = HiArgUtils.getStringNotNull(argsMap, "ZPK");
@@ -120,8 +120,7 @@ public class HiEMClient
     {
         String EnDecFlg = HiArgUtils.getStringNotNull(argsMap, "EnDecFlg");
         String TypFlg = HiArgUtils.getStringNotNull(argsMap, "TypFlg");
-        String PinBlock = (String) HiArgUtils
-                .getStringNotNull(argsMap, "PinBlock");
+        String PinBlock = HiArgUtils.getStringNotNull(argsMap, "PinBlock");
         String dstFld = HiArgUtils.getStringNotNull(argsMap, "DstFld");
 
         // Each value is quoted because exec joins arguments with spaces and hands the line to a
@@ -152,7 +151,7 @@ public class HiEMClient
     public int HsmTranslateCharPin(HiATLParam argsMap, HiMessageContext ctx)
             throws HiException
     {
-    	String vkIndex = (String)argsMap.get("vkIdx");
+    	String vkIndex = argsMap.get("vkIdx");
     	if(StringUtils.isBlank(vkIndex))
     		vkIndex = "05";      
         Logger log = HiLog.getLogger(ctx.getCurrentMsg());
@@ -183,7 +182,7 @@ public class HiEMClient
                 return 0;
             } else
             {
-                return (int) emret.getRecode();
+                return emret.getRecode();
             }
         }
         catch (Exception e)
@@ -201,7 +200,7 @@ public class HiEMClient
     public int HsmTranslateNumPin(HiATLParam argsMap, HiMessageContext ctx)
             throws HiException
     {
-    	String vkIndex = (String)argsMap.get("vkIdx");
+    	String vkIndex = argsMap.get("vkIdx");
     	if(StringUtils.isBlank(vkIndex))
     		vkIndex = "05";      
         Logger log = HiLog.getLogger(ctx.getCurrentMsg());
@@ -229,7 +228,7 @@ public class HiEMClient
                 return 0;
             } else
             {
-                return (int) emret.getRecode();
+                return emret.getRecode();
             }
         }
         catch (Exception e)
@@ -353,8 +352,6 @@ public class HiEMClient
     public int HsmTranslatePinFromZpk1ToZpk2(HiATLParam argsMap,
             HiMessageContext ctx) throws HiException
     {
-        HiLog.getLogger(ctx.getCurrentMsg());
-
         String dstFld = HiArgUtils.getStringNotNull(argsMap, "DstFld");
 
         String zpk1Str = HiArgUtils.getStringNotNull(argsMap, "zpk1");
@@ -362,8 +359,6 @@ public class HiEMClient
         
         
         String pinBlock = HiArgUtils.getStringNotNull(argsMap, "pinBlock");        
-
-        EMClient hsm = EMClient.getInstance();
 
         EMResult emret;
         HiMessage msgCur = ctx.getCurrentMsg();
@@ -381,7 +376,7 @@ public class HiEMClient
                 return 0;
             } else
             {
-                return (int) emret.getRecode();
+                return emret.getRecode();
             }
         }
         catch (Exception e)
@@ -395,8 +390,6 @@ public class HiEMClient
      */
     public int HsmTranslateCharPinFromZpk1ToZpk2(HiATLParam argsMap,  HiMessageContext ctx) throws HiException
     {
-        HiLog.getLogger(ctx.getCurrentMsg());
-
         String dstFld = HiArgUtils.getStringNotNull(argsMap, "DstFld");
 
         String zpk1Str = HiArgUtils.getStringNotNull(argsMap, "zpk1");
@@ -404,8 +397,6 @@ public class HiEMClient
         
         
         String pinBlock = HiArgUtils.getStringNotNull(argsMap, "pinBlock");        
-
-        EMClient hsm = EMClient.getInstance();
 
         EMResult emret;
         HiMessage msgCur = ctx.getCurrentMsg();
@@ -423,7 +414,7 @@ public class HiEMClient
                 return 0;
             } else
             {
-                return (int) emret.getRecode();
+                return emret.getRecode();
             }
         }
         catch (Exception e)
@@ -440,7 +431,7 @@ public class HiEMClient
     	String passWd = HiArgUtils.getStringNotNull(argsMap, "PassWord");
     	String zpk = HiArgUtils.getStringNotNull(argsMap, "ZPK");
     	
-    	String destFld = (String)argsMap.get("DstFld");
+    	String destFld = argsMap.get("DstFld");
     	Logger log = HiLog.getLogger(ctx.getCurrentMsg());
     	if(StringUtils.isBlank(destFld))
     		destFld = "PWD_PLAIN";
@@ -479,7 +470,6 @@ public class HiEMClient
     		return 0;
     	}else if(i >= 0 && j >= 0) {
     		String str1 = StringUtils.substring(passWd, 0, i);
-    		String temp = StringUtils.substring(passWd, i, 6);
     		String pwd =  StringUtils.substring(passWd, i 
     				+ 6, j);
     		String str2 = "";

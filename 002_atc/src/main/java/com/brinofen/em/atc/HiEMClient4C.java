@@ -77,11 +77,9 @@ public class HiEMClient4C {
 		}
 	}
 
-	public int HsmMACGen4C(HiATLParam argsMap, HiMessageContext ctx) // Get
-																		// the
-																		// MAC
-																		// value
-	throws HiException {
+	// Get the MAC value
+	public int HsmMACGen4C(HiATLParam argsMap, HiMessageContext ctx)
+			throws HiException {
 
 		Logger log = HiLog.getLogger(ctx.getCurrentMsg());
 		byte temp[] = new byte[1];
@@ -148,8 +146,6 @@ public class HiEMClient4C {
 			throws HiException {
 
 		Logger log = HiLog.getLogger(ctx.getCurrentMsg());
-
-		byte temp[] = new byte[1];
 
 		int MkVer = Integer.parseInt(HiArgUtils.getStringNotNull(argsMap, "MkVer"));
 
@@ -219,7 +215,6 @@ public class HiEMClient4C {
 			HiMessageContext ctx) throws HiException {
 
 		Logger log = HiLog.getLogger(ctx.getCurrentMsg());
-		byte temp[] = new byte[1];
 
 		int MkVer = Integer.parseInt(HiArgUtils.getStringNotNull(argsMap, "MkVer"));
 
@@ -311,14 +306,12 @@ public class HiEMClient4C {
 
 		String sCheckValue = HiArgUtils.getStringNotNull(argsMap, "CHECKVALUE");
 
-		byte bKEKUndLMK[] = new byte[64];
-
 		byte bCipherKeyUndLMK[] = new byte[64];
 
 		byte bCipherKeyUndKEK[] = new byte[64];
 
 		byte bCheckValue[] = new byte[32];
-		bKEKUndLMK = UnionUtil2.aschex_to_bcdhex(sKEKUndLMK.getBytes(),
+		byte bKEKUndLMK[] = UnionUtil2.aschex_to_bcdhex(sKEKUndLMK.getBytes(),
 				sKEKUndLMK.length());
 
 		int result = -1;
@@ -460,8 +453,6 @@ public class HiEMClient4C {
 		try {
 			long l1 = System.currentTimeMillis();
 			int result = -1;
-
-			int passwordlenth = 0;
 
 			byte pinByPVK[] = new byte[256];
 

@@ -64,15 +64,12 @@ public class HiHsmImpl {
 	
 	public EMResult HSMGenerateMac(int iKeyLen, int iAlg, String Mak, byte[] bData) 
 	    throws HiException {
-		int ret = 0;
 		byte[] bCipherMAKUndLMK = Mak.getBytes();
 		// iDataLen is half of bData's length, e.g. 16 bytes gives 8 and 17 also gives 8.
 		int iDataLen = bData.length/2;
-		EMResult emret = new EMResult();
 		try {
-			emret = hsm.getHSMGenerateMAC(iKeyLen, iAlg,
+			return hsm.getHSMGenerateMAC(iKeyLen, iAlg,
 					bCipherMAKUndLMK, iDataLen, bData);
-			return emret;
 		} catch (Exception e) {
 			throw new HiException(e);
 		}

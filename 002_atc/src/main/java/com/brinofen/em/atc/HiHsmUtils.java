@@ -42,11 +42,10 @@ public class HiHsmUtils {
 		// to HASH when Node is absent. Failures surface only as HiException, since the method
 		// returns 0.
 		byte[] xData = Data.getBytes();
-		byte[] encryptBytes = new byte[20];
 		try {
 			EMResult emret = this.hsm.getHSMSha_1(xData);
 
-			encryptBytes = emret.getData();
+			byte[] encryptBytes = emret.getData();
 
 			String val = HiConvHelper.bcd2AscStr(encryptBytes);
 
@@ -161,10 +160,6 @@ public class HiHsmUtils {
 
 		int ret = 0;
 
-		int[] CriperDataLen = new int[1];
-
-		byte[] CriperData = new byte[256];
-		byte[] Mac = new byte[4];
 		try {
 			EMResult emret = this.hsm.getHsmImportKey(MkVer, MkIndex,
 					MkDvsNum, MkDvsData, CckVer, CckIndex, CckDvsNum,
@@ -173,9 +168,9 @@ public class HiHsmUtils {
 
 			ret = emret.getRecode();
 
-			CriperData = emret.getData();
+			byte[] CriperData = emret.getData();
 
-			Mac = emret.getMac();
+			byte[] Mac = emret.getMac();
 
 			// Output nodes are written only when the recode is 0. The data is cut to getLen()
 			// bytes before hex conversion, and CDat_LEN holds that count. A non-zero recode is
@@ -242,8 +237,6 @@ public class HiHsmUtils {
 		if (strMkDvsData != null) {
 			MkDvsData = HiConvHelper.ascStr2Bcd(strMkDvsData);
 		} else if (MkDvsNum > 0) {
-			MkDvsData = new byte[8];
-
 			byte[] dvsDat1 = HiConvHelper.ascStr2Bcd(getDvsData1(etfRoot));
 			MkDvsData = dvsDat1;
 			if (MkDvsNum > 1) {
@@ -255,14 +248,13 @@ public class HiHsmUtils {
 		}
 
 		int ret = 0;
-		byte[] Mac = new byte[4];
 		try {
 			EMResult emret = this.hsm.getHsmMACGen(MkVer, MkIndex,
 					MkDvsNum, MkDvsData, GCKEY_Flag, GCDATA,
 					MacIvData, MACdata);
 			ret = emret.getRecode();
 
-			Mac = emret.getMac();
+			byte[] Mac = emret.getMac();
 
 			if (ret == 0) {
 				String val_hex = HiConvHelper.bcd2AscStr(Mac);
@@ -367,7 +359,7 @@ public class HiHsmUtils {
 
 		String strMacData = argsMap.get("MACdata");
 
-		byte[] MACdata = null;
+		byte[] MACdata;
 		// Falls back to the byte[] stored in head item MAC_DATA.
 		if (strMacData == null)
 			MACdata = (byte[]) msg.getObjectHeadItem("MAC_DATA");
@@ -379,7 +371,7 @@ public class HiHsmUtils {
 
 		String strMac = argsMap.get("MAC");
 
-		byte[] Mac = null;
+		byte[] Mac;
 		if (strMac == null)
 			Mac = (byte[]) msg.getObjectHeadItem("MAC_HEX");
 		else {
@@ -497,9 +489,6 @@ public class HiHsmUtils {
 
 		int ret = 0;
 
-		int[] OutDataLen = new int[1];
-
-		byte[] OutData = new byte[10240];
 		try {
 			EMResult emret = this.hsm
 					.getHsmDataEncryptDecrypt(MkVer, MkIndex,
@@ -508,13 +497,11 @@ public class HiHsmUtils {
 
 			ret = emret.getRecode();
 
-			OutData = emret.getData();
+			byte[] OutData = emret.getData();
 
 			// ODat nodes are written on recode 0. ODat_LEN is the byte count of the returned data.
 			if (ret == 0) {
 				etfRoot.setGrandChildNode("ODat_LEN", String.valueOf(OutData.length));
-
-				OutData = ArrayUtils.subarray(OutData, 0, OutData.length);
 
 				String val_hex = HiConvHelper.bcd2AscStr(OutData);
 
@@ -529,10 +516,6 @@ public class HiHsmUtils {
 	}
 
 	public int HSMGenerateKEK(HiATLParam argsMap, HiMessageContext ctx) throws HiException {
-		HiMessage mess = ctx.getCurrentMsg();
-
-		HiLog.getLogger(mess);
-		
 		HiETF etfRoot = ctx.getCurrentMsg().getETFBody();
 
 		int ret = 0;
@@ -644,14 +627,13 @@ public class HiHsmUtils {
 	    // HSMVerifyMac passes the full length instead.
 	    int iDataLen = bData.length / 2;
 	    
-	    byte[] bMac = new byte[8];
 	    try
 	    {
 		    EMResult emret = this.hsm.getHSMGenerateMAC(iKeyLen, iAlg, bCipherMAKUndLMK, iDataLen, bData);
 	
 		    ret = emret.getRecode();
 
-		    bMac = emret.getData();
+		    byte[] bMac = emret.getData();
 
 		    if (ret == 0)
 		    {
@@ -773,8 +755,7 @@ public class HiHsmUtils {
 	// Pads the data with zero bytes to a multiple of 8; null yields 8 zero bytes
 	public static byte[] fillMacData(byte[] MacData) {
 		if (MacData == null) {
-			byte[] bs = new byte[8];
-			return bs;
+			return new byte[8];
 		}
 		// Worked numbers: 5 bytes give i = 3 and an 8-byte result, and 13 bytes give i = 3 and 16
 		// bytes. A length of 8 or 0 gives i = 8, and the same array is returned, so an empty array

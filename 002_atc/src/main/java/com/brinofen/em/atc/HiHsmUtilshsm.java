@@ -206,7 +206,6 @@ public class HiHsmUtilshsm {
 		if( strMkDvsData != null ) {
 			MkDvsData = HiConvHelper.ascStr2Bcd(strMkDvsData);
 		} else if( MkDvsNum > 0 ) {
-			MkDvsData = new byte[8];
 			byte[] dvsDat1 = HiConvHelper.ascStr2Bcd(getDvsData1(etfRoot));
 			MkDvsData = dvsDat1;
 			if( MkDvsNum > 1 ) {
@@ -321,7 +320,7 @@ public class HiHsmUtilshsm {
 
 		// 待运算的数据
 		String strMacData = argsMap.get("MACdata");
-		byte[] MACdata = null;
+		byte[] MACdata;
 		if( strMacData == null ) {
 			MACdata = (byte[])msg.getObjectHeadItem("MAC_DATA");
 		} else {

@@ -34,7 +34,7 @@ public class HiSocketClient {
 	public static HiMessage sendRecv(ArrayList addrList, HiMessage msg)
 			throws HiException {
 		return sendRecv(
-				(String[]) (String[]) addrList.toArray(new String[0]), msg);
+				(String[]) addrList.toArray(new String[0]), msg);
 	}
 
 	/**
@@ -80,8 +80,7 @@ public class HiSocketClient {
 					.getBytes(), 8);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			HiSocketUtil.read(client.getInputStream(), baos, 8);
-			HiMessage hi_msg = new HiMessage(baos.toString());
-			return hi_msg;
+			return new HiMessage(baos.toString());
 		} catch (IOException e) {
 			throw new HiException("231201", client.toString(), e);
 		} finally {

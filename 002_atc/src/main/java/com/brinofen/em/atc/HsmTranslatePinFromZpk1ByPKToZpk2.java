@@ -27,7 +27,6 @@ public class HsmTranslatePinFromZpk1ByPKToZpk2 {
 		// The length passed below is the byte count in the platform default charset.
 		byte zpk2[] = zpk2Str.getBytes(); 
 		EMClient hsm = EMClient.getInstance();
-		ctx.getCurrentMsg();
 
 		try {	
 			long l1 = System.currentTimeMillis();

@@ -5,7 +5,6 @@ import com.em.EMResult;
 import com.brinofen.atc.common.HiArgUtils;
 import com.brinofen.exception.HiException;
 import com.brinofen.hilib.HiATLParam;
-import com.brinofen.hilog4j.HiLog;
 import com.brinofen.message.HiMessageContext;
 
 public class HsmTranslatePinFromZpk1ToZpk2 {
@@ -13,14 +12,12 @@ public class HsmTranslatePinFromZpk1ToZpk2 {
 	public int execute(HiATLParam argsMap, HiMessageContext ctx)
 			throws HiException {
 
-		HiLog.getLogger(ctx.getCurrentMsg());
 		String dstFld = HiArgUtils.getStringNotNull(argsMap, "DstFld");
 		String zpk1Str = HiArgUtils.getStringNotNull(argsMap, "zpk1");
 		String zpk2Str = HiArgUtils.getStringNotNull(argsMap, "zpk2");
 		String pinBlock = HiArgUtils.getStringNotNull(argsMap, "pinBlock");
 
 		EMClient hsm = EMClient.getInstance();
-		ctx.getCurrentMsg();
 		// The lengths passed below are byte counts in the platform default charset, not character
 		// counts.
 		byte zpk1[] = zpk1Str.getBytes(); 

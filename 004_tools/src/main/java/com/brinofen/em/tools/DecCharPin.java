@@ -18,7 +18,7 @@ public class DecCharPin {
 
 		String passWd = HiArgUtils.getStringNotNull(argsMap, "PassWord");
 		String zpk = HiArgUtils.getStringNotNull(argsMap, "ZPK");
-		String destFld = (String) argsMap.get("DstFld");
+		String destFld = argsMap.get("DstFld");
 
 		Logger log = HiLog.getLogger(ctx.getCurrentMsg());
 		if (StringUtils.isBlank(destFld))

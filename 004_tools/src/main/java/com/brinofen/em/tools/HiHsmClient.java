@@ -51,9 +51,7 @@ public class HiHsmClient {
 	}
 
 	public String aESDecrypt(String KeyId, String decryptData) throws Exception {
-		String password = "";
-		password = AESWithJCE.getResult(KeyId, decryptData);
-		return password;
+		return AESWithJCE.getResult(KeyId, decryptData);
 	}
 
 	/**
@@ -94,8 +92,6 @@ public class HiHsmClient {
 			repMsg = pm.getResponseBodyAsString();
 		} finally {
 			pm.releaseConnection();
-			pm = null;
-			hc = null;
 		}
 
 		return repMsg;
