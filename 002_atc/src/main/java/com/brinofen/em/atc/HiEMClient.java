@@ -69,8 +69,8 @@ public class HiEMClient
 		String rspCd = root.getChildValue("RSP_CD");
 		if ("000000".equals(rspCd))
 		{
-			String emResut = root.getChildValue("EM_RESULT");
-			ctx.getCurrentMsg().getETFBody().setChildValue(dstFld, emResut);
+			String emResult = root.getChildValue("EM_RESULT");
+			ctx.getCurrentMsg().getETFBody().setChildValue(dstFld, emResult);
 			return 0;
 		} else
 		{

@@ -170,7 +170,7 @@ public class HiEMClient4C {
 
 		String INdata = HiArgUtils.getStringNotNull(argsMap, "INdata");
 
-		String Macdat = argsMap.get("OutData");
+		String OutDataFld = argsMap.get("OutData");
 
 		byte OutData[] = new byte[512];
 		int OutDataLen = 0;
@@ -196,7 +196,7 @@ public class HiEMClient4C {
 					Outdat = removeMacData(Outdat);
 					log.info("Format dat length is [" + Outdat.length() + "]");
 				}
-				ctx.getCurrentMsg().getETFBody().setGrandChildNode(Macdat, Outdat);
+				ctx.getCurrentMsg().getETFBody().setGrandChildNode(OutDataFld, Outdat);
 				return 0;
 			}
 
@@ -245,7 +245,7 @@ public class HiEMClient4C {
 
 		String AccNo = HiArgUtils.getStringNotNull(argsMap, "AccNo");
 
-		String MacDat = HiArgUtils.getStringNotNull(argsMap, "OutData");
+		String OutDataFld = HiArgUtils.getStringNotNull(argsMap, "OutData");
 
 		byte OutData[] = new byte[256];
 		int len = 0;
@@ -272,7 +272,7 @@ public class HiEMClient4C {
 					log.info("Format dat length is [" + Outdat.length() + "]");
 				}
 				ctx.getCurrentMsg().getETFBody()
-						.setGrandChildNode(MacDat, Outdat);
+						.setGrandChildNode(OutDataFld, Outdat);
 				return 0;
 
 			}

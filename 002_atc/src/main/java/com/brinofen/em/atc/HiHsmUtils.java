@@ -168,7 +168,7 @@ public class HiHsmUtils {
 
 			ret = emret.getRecode();
 
-			byte[] CriperData = emret.getData();
+			byte[] CipherData = emret.getData();
 
 			byte[] Mac = emret.getMac();
 
@@ -176,11 +176,11 @@ public class HiHsmUtils {
 			// bytes before hex conversion, and CDat_LEN holds that count. A non-zero recode is
 			// returned with nothing written.
 			if (ret == 0) {
-				CriperData = ArrayUtils.subarray(CriperData, 0, emret.getLen());
+				CipherData = ArrayUtils.subarray(CipherData, 0, emret.getLen());
 
 				etfRoot.setGrandChildNode("CDat_LEN", String.valueOf(emret.getLen()));
 
-				String val_hex = HiConvHelper.bcd2AscStr(CriperData);
+				String val_hex = HiConvHelper.bcd2AscStr(CipherData);
 
 				etfRoot.setGrandChildNode("CDat_HEX", val_hex);
 

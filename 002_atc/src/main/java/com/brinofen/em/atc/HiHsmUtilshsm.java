@@ -139,19 +139,19 @@ public class HiHsmUtilshsm {
 
 		int ret = 0;
 
-		int[] CriperDataLen = new int[1];
-		byte[] CriperData = new byte[256];
+		int[] CipherDataLen = new int[1];
+		byte[] CipherData = new byte[256];
 		byte[] Mac = new byte[4];
 
 		try {
 
 			ret = cmshsm.HsmImportKey(MkVer, MkIndex, MkDvsNum, MkDvsData, CckVer, CckIndex, CckDvsNum, CkDvsData, GCKEY_Flag, GCDATA, KeyHeaderLen, KeyHeader,
-					MacIvData, MacHeaderLen, MacHeader, CriperDataLen, CriperData, Mac);
+					MacIvData, MacHeaderLen, MacHeader, CipherDataLen, CipherData, Mac);
 
 			if( ret == 0 ) {
-				CriperData = ArrayUtils.subarray(CriperData, 0, CriperDataLen[0]);
-				etfRoot.setGrandChildNode("CDat_LEN", String.valueOf(CriperDataLen[0]));
-				String val_hex = HiConvHelper.bcd2AscStr(CriperData);
+				CipherData = ArrayUtils.subarray(CipherData, 0, CipherDataLen[0]);
+				etfRoot.setGrandChildNode("CDat_LEN", String.valueOf(CipherDataLen[0]));
+				String val_hex = HiConvHelper.bcd2AscStr(CipherData);
 				etfRoot.setGrandChildNode("CDat_HEX", val_hex);
 				val_hex = HiConvHelper.bcd2AscStr(Mac);
 				etfRoot.setGrandChildNode("MAC_HEX", val_hex);

@@ -14,7 +14,7 @@ public class DecCharPin {
 
 	public int execute(HiATLParam argsMap, HiMessageContext ctx)
 			throws HiException {
-		HiEMClientNative EMClient = HiEMClientNative.getInstance();
+		HiEMClientNative emClientNative = HiEMClientNative.getInstance();
 
 		String passWd = HiArgUtils.getStringNotNull(argsMap, "PassWord");
 		String zpk = HiArgUtils.getStringNotNull(argsMap, "ZPK");
@@ -30,7 +30,7 @@ public class DecCharPin {
 
 		String decPwd = "";
 
-		synchronized (EMClient) {
+		synchronized (emClientNative) {
 			int ret = 0;
 			StringBuffer buf = new StringBuffer();
 			ret = HiEMClientNative.getInstance().EMSoftEnDecNative(zpk, "1",
